@@ -1,0 +1,9 @@
+class Logs {
+  void run() {
+    try {
+      work();
+    } catch (Exception e) {
+      LOG.warn("work failed", e);
+    }
+  }
+}

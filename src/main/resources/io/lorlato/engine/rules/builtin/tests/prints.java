@@ -1,0 +1,9 @@
+class Prints {
+  void run() {
+    try {
+      work();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+}
