@@ -4,7 +4,7 @@ import java.nio.file.Path;
 
 /** The user-level home directory (packages, trust roots, extensions).
  *  Default &lt;user-home&gt;/.lorlato; override via
- *  -Dsmartreviewer.userHome / LORLATO_USER_HOME. */
+ *  -Dlorlato.userHome / LORLATO_USER_HOME. */
 public final class UserHome {
 
     private final Path root;
