@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -112,11 +111,9 @@ public final class ProjectActivation {
         write(stateFile(root), state);
     }
 
-    /** Written beside the target and renamed over it, so a reader never sees half a file. */
-    private static void write(Path file, JsonNode node) throws IOException {
+    /** TrustStore's write: beside the target and renamed over it, so a reader never sees half a file. */
+    private static void write(Path file, ObjectNode node) throws IOException {
         Files.createDirectories(file.toAbsolutePath().getParent());
-        Path tmp = file.resolveSibling(file.getFileName() + ".tmp");
-        JSON.writeValue(tmp.toFile(), node);
-        Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        TrustStore.write(JSON, file, node);
     }
 }

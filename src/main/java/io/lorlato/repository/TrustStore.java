@@ -151,7 +151,7 @@ public final class TrustStore {
      * Writes to a sibling ".tmp" file and then renames it atomically. Readers see either the old
      * or the new file, never a partial one.
      */
-    private static void write(ObjectMapper m, Path file, ObjectNode root) throws IOException {
+    static void write(ObjectMapper m, Path file, ObjectNode root) throws IOException {
         // The fixed temp name means two concurrent writers of the same file share one temp path.
         Path tmp = file.resolveSibling(file.getFileName() + ".tmp");
         m.writeValue(tmp.toFile(), root);
