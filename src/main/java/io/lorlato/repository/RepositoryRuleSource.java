@@ -16,6 +16,7 @@ import io.lorlato.rules.runtime.RuleSnapshot;
 import io.lorlato.validation.RuleTestRunner;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -351,7 +352,8 @@ public final class RepositoryRuleSource implements RuleSnapshotSource {
             .append(CanonicalJson.sha256Hex(Files.readAllBytes(f)))
             .append('\n');
       }
-    } catch (IOException e) {
+    } catch (IOException | UncheckedIOException e) {
+      // The walk reports a directory that vanishes under it, mid-rebuild, unchecked.
       return "unreadable";
     }
     return "sha256:"

@@ -1,6 +1,7 @@
 package io.lorlato.repository;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -92,7 +93,9 @@ public final class RulePackageWatcher implements AutoCloseable {
               .append(Files.getLastModifiedTime(f).toMillis())
               .append('\n');
         }
-      } catch (IOException e) {
+      } catch (IOException | UncheckedIOException e) {
+        // The walk reports a directory that vanishes under it unchecked; escaping the poll, that
+        // would cancel the watch for good.
         sb.append(p).append(":error\n");
       }
     }

@@ -11,6 +11,8 @@ import io.lorlato.engine.project.ResolvedProject;
 import io.lorlato.rules.catalog.DetectorRegistry;
 import io.lorlato.rules.compile.CompiledRule;
 import io.lorlato.rules.runtime.RuleSnapshot;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -18,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -97,6 +100,43 @@ class RepositoryRuleSourceTest {
       watcher.watch("p1", List.of(pkg), changed::countDown);
       Files.writeString(pkg.resolve("rules/second.json"), "{}");
       assertTrue(changed.await(10, TimeUnit.SECONDS));
+    }
+  }
+
+  @Test
+  void rebuildingADraftStopsNeitherTheSnapshotNorTheWatcher() throws Exception {
+    RepositoryRuleSource source = source(true);
+    ResolvedProject project = project(Map.of());
+    Path draft = TestPackages.write(tmp.resolve("draft"), "demo-rules", "1.0.0", "no-exit", "exit", "exit\n", 1);
+    source.addDraftPackages(List.of(draft));
+    AtomicInteger calls = new AtomicInteger();
+    try (RulePackageWatcher watcher = new RulePackageWatcher(50)) {
+      watcher.watch("p1", List.of(draft), calls::incrementAndGet);
+      // For a second a build directory comes and goes, so walks meet subdirectories that vanish.
+      Thread rebuild = new Thread(() -> {
+        try {
+          for (long end = System.nanoTime() + 1_000_000_000L; System.nanoTime() < end; ) {
+            for (int i = 0; i < 20; i++) {
+              Files.createDirectories(draft.resolve("build/d" + i));
+              Files.writeString(draft.resolve("build/d" + i + "/r.json"), "{}");
+            }
+            PackageStore.deleteRecursively(draft.resolve("build"));
+          }
+        } catch (IOException e) {
+          throw new UncheckedIOException(e);
+        }
+      });
+      rebuild.start();
+      while (rebuild.isAlive()) {
+        assertEquals(List.of(BUILTIN_RULE, "no-exit"),
+            source.snapshot(project).rules().stream().map(CompiledRule::id).toList());
+      }
+      int before = calls.get();
+      Files.writeString(draft.resolve("notes.txt"), "rebuilt");
+      for (int i = 0; i < 200 && calls.get() == before; i++) {
+        Thread.sleep(50);
+      }
+      assertTrue(calls.get() > before);
     }
   }
 }
