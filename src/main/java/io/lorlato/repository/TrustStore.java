@@ -10,9 +10,11 @@ import io.lorlato.rules.io.DocumentLimits;
 import io.lorlato.rules.io.SafeDocumentLoader;
 
 import java.io.IOException;
+import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.security.GeneralSecurityException;
 import java.security.PublicKey;
 import java.util.ArrayList;
@@ -102,8 +104,8 @@ public final class TrustStore {
     }
 
     /** Persists a trusted key, replacing any entry with the same keyId. */
-    public static void trust(Path dir, String keyId, String publicKeyBase64, String owner,
-                             List<String> roles) throws IOException {
+    public static synchronized void trust(Path dir, String keyId, String publicKeyBase64, String owner,
+                                          List<String> roles) throws IOException {
         try {
             // The key is parsed before anything is written, so an unparseable key never reaches
             // the file.
@@ -112,39 +114,54 @@ public final class TrustStore {
             throw new IOException("not an Ed25519 public key");
         }
         Files.createDirectories(dir);
-        ObjectMapper m = new ObjectMapper().enable(SerializationFeature.INDENT_OUTPUT);
-        Path kf = dir.resolve(KEYS);
-        ObjectNode root = Files.isRegularFile(kf) ? (ObjectNode) m.readTree(kf.toFile()) : m.createObjectNode();
-        ArrayNode keys = root.withArray("keys");
-        // Iterates backwards so removing an element does not shift indexes still to be visited.
-        for (int i = keys.size() - 1; i >= 0; i--) { // drop any existing entry with this keyId
-            if (keys.get(i).path("keyId").asText().equals(keyId)) {
-                keys.remove(i);
+        try (FileChannel lock = lock(dir)) {
+            ObjectMapper m = new ObjectMapper().enable(SerializationFeature.INDENT_OUTPUT);
+            Path kf = dir.resolve(KEYS);
+            ObjectNode root = Files.isRegularFile(kf) ? (ObjectNode) m.readTree(kf.toFile()) : m.createObjectNode();
+            ArrayNode keys = root.withArray("keys");
+            // Iterates backwards so removing an element does not shift indexes still to be visited.
+            for (int i = keys.size() - 1; i >= 0; i--) { // drop any existing entry with this keyId
+                if (keys.get(i).path("keyId").asText().equals(keyId)) {
+                    keys.remove(i);
+                }
             }
+            ObjectNode k = keys.addObject();
+            k.put("keyId", keyId);
+            // The stored value is trimmed, while validation ran on the untrimmed input.
+            k.put("publicKey", publicKeyBase64.trim());
+            k.put("owner", owner);
+            ArrayNode r = k.putArray("roles");
+            roles.forEach(r::add);
+            write(m, kf, root);
         }
-        ObjectNode k = keys.addObject();
-        k.put("keyId", keyId);
-        // The stored value is trimmed, while validation ran on the untrimmed input.
-        k.put("publicKey", publicKeyBase64.trim());
-        k.put("owner", owner);
-        ArrayNode r = k.putArray("roles");
-        roles.forEach(r::add);
-        write(m, kf, root);
     }
 
-    public static void revoke(Path dir, String payloadDigest, String reason) throws IOException {
+    public static synchronized void revoke(Path dir, String payloadDigest, String reason) throws IOException {
         Files.createDirectories(dir);
-        ObjectMapper m = new ObjectMapper().enable(SerializationFeature.INDENT_OUTPUT);
-        Path rf = dir.resolve(REVOKED);
-        ObjectNode root = Files.isRegularFile(rf) ? (ObjectNode) m.readTree(rf.toFile()) : m.createObjectNode();
-        // Appending is not deduplicated, so revoking the same digest twice adds it twice. load
-        // collapses duplicates into a set.
-        root.withArray("payloadDigests").add(payloadDigest);
-        ArrayNode reasons = root.withArray("reasons");
-        reasons.addObject().put("payloadDigest", payloadDigest).put("reason", reason);
-        // Every revocation refreshes updatedAt, which load exposes as revocationUpdatedAt.
-        root.put("updatedAt", java.time.Instant.now().toString());
-        write(m, rf, root);
+        try (FileChannel lock = lock(dir)) {
+            ObjectMapper m = new ObjectMapper().enable(SerializationFeature.INDENT_OUTPUT);
+            Path rf = dir.resolve(REVOKED);
+            ObjectNode root = Files.isRegularFile(rf) ? (ObjectNode) m.readTree(rf.toFile()) : m.createObjectNode();
+            // Appending is not deduplicated, so revoking the same digest twice adds it twice. load
+            // collapses duplicates into a set.
+            root.withArray("payloadDigests").add(payloadDigest);
+            ArrayNode reasons = root.withArray("reasons");
+            reasons.addObject().put("payloadDigest", payloadDigest).put("reason", reason);
+            // Every revocation refreshes updatedAt, which load exposes as revocationUpdatedAt.
+            root.put("updatedAt", java.time.Instant.now().toString());
+            write(m, rf, root);
+        }
+    }
+
+    /**
+     * Holds the store's lock file until the channel is closed. With the monitor of trust and revoke,
+     * one read-modify-write of the store runs at a time, across threads and processes alike.
+     */
+    private static FileChannel lock(Path dir) throws IOException {
+        FileChannel channel =
+                FileChannel.open(dir.resolve(".lock"), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+        channel.lock();
+        return channel;
     }
 
     /**
@@ -152,7 +169,8 @@ public final class TrustStore {
      * or the new file, never a partial one.
      */
     static void write(ObjectMapper m, Path file, ObjectNode root) throws IOException {
-        // The fixed temp name means two concurrent writers of the same file share one temp path.
+        // The fixed temp name is shared by all writers of the file, so trust and revoke write under
+        // the store's lock.
         Path tmp = file.resolveSibling(file.getFileName() + ".tmp");
         m.writeValue(tmp.toFile(), root);
         Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);

@@ -14,6 +14,11 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.stream.IntStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -95,6 +100,27 @@ class EnvelopeTest {
         String rsa = Base64.getEncoder().encodeToString(
                 KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic().getEncoded());
         assertThrows(IOException.class, () -> TrustStore.trust(dir, "k2", rsa, "bob", List.of("PUBLISHER")));
+    }
+
+    @Test
+    void concurrentRevocationsAreAllKept() throws Exception {
+        Path dir = tmp.resolve("trust");
+        List<Callable<Void>> writers = IntStream.range(0, 4).<Callable<Void>>mapToObj(t -> () -> {
+            for (int i = 0; i < 25; i++) {
+                TrustStore.revoke(dir, "sha256:" + t + "-" + i, "leaked");
+            }
+            return null;
+        }).toList();
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        try {
+            for (Future<Void> w : pool.invokeAll(writers)) {
+                w.get();
+            }
+        } finally {
+            pool.shutdown();
+        }
+        TrustStore store = TrustStore.load(dir);
+        assertEquals(100, IntStream.range(0, 100).filter(n -> store.isRevoked("sha256:" + n / 25 + "-" + n % 25)).count());
     }
 
     @Test
