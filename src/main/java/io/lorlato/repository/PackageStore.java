@@ -63,7 +63,7 @@ public final class PackageStore {
         Path src = source.toAbsolutePath().normalize();
         long[] total = {0};
         int[] count = {0};
-        Files.walkFileTree(src, new SimpleFileVisitor<>() {
+        SimpleFileVisitor<Path> copy = new SimpleFileVisitor<>() {
             @Override
             public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes a) throws IOException {
                 if (Files.isSymbolicLink(dir))
@@ -94,7 +94,14 @@ public final class PackageStore {
                         StandardCopyOption.COPY_ATTRIBUTES);
                 return FileVisitResult.CONTINUE;
             }
-        });
+        };
+        try {
+            Files.walkFileTree(src, copy);
+        } catch (IOException e) {
+            // The caller never learns the random path, so a refused or failed copy is removed here.
+            deleteRecursively(staging);
+            throw e;
+        }
         return staging;
     }
 
