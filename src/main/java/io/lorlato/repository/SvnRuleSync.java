@@ -123,7 +123,7 @@ public final class SvnRuleSync {
             } catch (ScmException | IOException e) {
                 outcomes.add(new PackageOutcome(id, version, "FAILED", e.getMessage()));
             } finally {
-                io.lorlato.repository.PackageStore.deleteRecursively(export);
+                PackageStore.deleteRecursively(export);
             }
         }
         return new Result(SvnClient.redact(base), channel, pinned, outcomes, warnings);
