@@ -96,7 +96,7 @@ public final class RuleRepository {
   private void ensureIndexForDraft(Path staged, boolean localDraft) throws IOException {
     // Drafts may lack a file index; one is written into the staged copy so digest verification has
     // something to check.
-    if (localDraft && !Files.exists(staged.resolve("files.sha256"))) {
+    if (localDraft && !Files.exists(staged.resolve(PackageDigests.INDEX))) {
       PackageDigests.writeIndex(staged, policy.limits());
     }
   }
