@@ -142,8 +142,7 @@ public final class RepositoryRuleSource implements RuleSnapshotSource {
         }
         // The trust store is reloaded for every active package so a revocation written since the
         // last refresh takes effect.
-        TrustStore ts = TrustStore.load(home.trust());
-        if (ts.isRevoked(installed.get().payloadDigest())) {
+        if (TrustStore.load(home.trust()).isRevoked(installed.get().payloadDigest())) {
           report.error(ErrorCode.PACKAGE_REVOKED, a.packageId(), null,
               a.packageId() + "@" + a.packageVersion() + " has been revoked");
           continue;
@@ -312,7 +311,7 @@ public final class RepositoryRuleSource implements RuleSnapshotSource {
       if (Files.isRegularFile(lock)) {
         sb.append("lock=").append(CanonicalJson.sha256Hex(Files.readAllBytes(lock))).append('\n');
       }
-      Path revoked = home.trust().resolve("revoked.json");
+      Path revoked = home.trust().resolve(TrustStore.REVOKED);
       if (Files.isRegularFile(revoked)) {
         // The revocation file is tracked by modification time only, so a rewrite that keeps the
         // timestamp goes unnoticed until some other input changes.
